@@ -1,0 +1,5 @@
+package com.pribenix.iduplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
