@@ -323,6 +323,16 @@ public class MovieActivity extends Activity {
        return res;
    }
    
+   @Override
+   public boolean onKeyDown(int keyCode, KeyEvent event) {
+       return mPlayer.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+   }
+
+   @Override
+   public boolean onKeyUp(int keyCode, KeyEvent event) {
+       return mPlayer.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+   }
+
    private void setBrightness(float value) {
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.screenBrightness = value;

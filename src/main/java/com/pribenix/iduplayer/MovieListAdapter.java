@@ -103,7 +103,7 @@ public class MovieListAdapter extends BaseAdapter {
 			// A missing duration yields null. parseInt then throws NumberFormatException, a
 			// RuntimeException, so 0 is returned.
 			value = Integer.parseInt(durationstr);
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | java.io.IOException e) {
 			Log.d(TAG, "Cannot open file : " + strPath);
 		}
 

@@ -1,0 +1,34 @@
+// Stand-in for the device's video decoder, which only real hardware has: Robolectric's MediaPlayer and
+// MediaMetadataRetriever shadows are told each file's length, a plain one millisecond per byte of the file.
+package host;
+
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+public final class VideoDecoder {
+	private VideoDecoder() {
+	}
+
+	/** Lets every MediaPlayer open the files on this host. */
+	public static void install() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String name = ReflectionHelpers.getField(source, "dataSource");
+			File file = new File(name.startsWith("file:") ? Uri.parse(name).getPath() : name);
+			return new ShadowMediaPlayer.MediaInfo(file.isFile() ? (int) file.length() : -1, 0);
+		});
+	}
+
+	/** Reads one file for the retriever; returns its length in milliseconds. */
+	public static int load(File file) {
+		int duration = (int) file.length();
+		ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
+				MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+		return duration;
+	}
+}
