@@ -1,14 +1,30 @@
 package com.pribenix.iduplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import com.pribenix.iduplayer.db.DBVideoHelper;
+
+import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
@@ -50,5 +66,50 @@ public class ListTest {
 
 		assertEquals(View.GONE, list.findViewById(R.id.MediaListView).getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.Inform_nofile).getVisibility());
+	}
+
+	@Test
+	public void tabsSelectOneAtATimeAndSortAndMenuPicksShowTheirToasts() throws Exception {
+		MovieListActivity list = Lists.open().get();
+		Button video = list.findViewById(R.id.btn_video);
+		Button scrap = list.findViewById(R.id.btn_scrap);
+		assertTrue(video.isSelected());
+		scrap.performClick();
+		assertTrue(scrap.isSelected());
+		assertFalse(video.isSelected());
+
+		list.findViewById(R.id.btn_sort).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		ListView sort = popup.getContentView().findViewById(R.id.sort_list);
+		assertEquals(4, sort.getAdapter().getCount());
+		sort.performItemClick(null, 2, 2);
+		assertEquals("position:2id:2", ShadowToast.getTextOfLatestToast());
+		assertFalse(popup.isShowing());
+
+		list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(list).getOptionsMenu().findItem(R.id.action_search));
+		assertEquals("Selected Item: Search" + R.id.action_search, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aVideoGoneFromTheMediaStoreLosesItsRowAndThumbnailWhileRefreshIsDisabled() throws Exception {
+		Lists.write("Movies/lesson1.ned", 5000, "");
+		Lists.write("Movies/lesson2.ned", 6000, "");
+		MovieListActivity list = Lists.open().get();
+		File thumbs = new File("data/data/com.pribenix.iduplayer/image");
+		DBVideoHelper db = new DBVideoHelper(list);
+		File gone = new File(thumbs, db.getVideoFile(2).getThumbnailName());
+		assertTrue(gone.isFile());
+
+		list.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data=?",
+				new String[] { db.getVideoFile(2).getFilePath() });
+		Button refresh = list.findViewById(R.id.btn_refresh);
+		assertTrue(Lists.waitFor(() -> !gone.exists(), 5000));
+		assertNull(db.getVideoFile(2));
+		assertFalse(refresh.isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(refresh.isEnabled());
+		Lists.settle(list);
+		assertEquals(1, ((ListView) list.findViewById(R.id.MediaListView)).getAdapter().getCount());
 	}
 }

@@ -42,7 +42,7 @@ final class Lists {
 	static ActivityController<MovieListActivity> open() {
 		Device.boot();
 		ActivityController<MovieListActivity> list = Robolectric.buildActivity(MovieListActivity.class).setup();
-		shadowOf(list.get()).getNextStartedActivityForResult();
+		shadowOf(list.get()).getNextStartedActivity();
 		list.get().sendBroadcast(new Intent(QUERY));
 		settle(list.get());
 		return list;
@@ -50,8 +50,12 @@ final class Lists {
 
 	/** Lets the main looper and the app's background work run until the list rows are laid out. */
 	static void settle(MovieListActivity list) {
-		waitFor(() -> false, 300);
 		ListView view = list.findViewById(R.id.MediaListView);
+		waitFor(() -> false, 100);
+		if (!waitFor(() -> ((MovieListAdapter) view.getAdapter()).mMediaItemSource.stream()
+				.allMatch(item -> item.mThumbNail != null && !item.mIsRun), 10000)) {
+			throw new AssertionError("thumbnails not made");
+		}
 		view.measure(1280, 720);
 		view.layout(0, 0, 1280, 720);
 	}
