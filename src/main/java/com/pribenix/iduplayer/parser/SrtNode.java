@@ -54,8 +54,8 @@ public class SrtNode extends Node {
             else if (cchar == '\r' && subtitleparser.getCurrentChar() == '\n') {
                 char nextchar = subtitleparser.getChar(subtitleparser.getCursor() + 1);
                 char nextnextchar = subtitleparser.getChar(subtitleparser.getCursor() + 2);
-                if (nextchar != '\r' && nextchar != SubtitleParser.EOF && nextnextchar != '\n'
-                        && nextnextchar != SubtitleParser.EOF) {
+                if (nextchar != '\r' && nextchar != (char) SubtitleParser.EOF && nextnextchar != '\n'
+                        && nextnextchar != (char) SubtitleParser.EOF) {
                     buffer.append('\n');
                 }
                 // Consumes the '\n' so the next node starts on the following line.

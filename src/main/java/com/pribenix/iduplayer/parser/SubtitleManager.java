@@ -265,8 +265,8 @@ public class SubtitleManager {
     			//Byte Order 가져오기
     			checkByteOrder(subtitlefile);
             
-	            // The format is decided by the first non-empty line only. A leading '<' means SMI;
-	            // anything else, including an empty file, goes to the SRT loader.
+	            // The format is decided by the first non-empty line only. A leading '<' (after any byte-order
+	            // mark) means SMI; anything else, including an empty file, goes to the SRT loader.
 	            if(IsSmiFile(subtitlefile) == true){
 	            	mbSime = true;
 	            	
@@ -318,7 +318,7 @@ public class SubtitleManager {
 	        String line = null;
 	        while ((line = br.readLine()) != null) {
 	            if(line != null && line.length() > 0){
-	            	if(line.charAt(0) == '<'){
+	            	if(line.charAt(0) == '<' || line.startsWith("\uFEFF<")){
             			bFlag = true;
             			break;
             		}else{
@@ -590,7 +590,7 @@ public class SubtitleManager {
 	        					if(key.equalsIgnoreCase(ATTRS_START)){
 	        						String sTime = (String)tNode.getAttrs().get(key);
 	        						if(sTime != null && sTime.length() > 0)
-	        							data.setTime(Integer.decode(sTime));
+	        							data.setTime(Integer.parseInt(sTime));
 	        					}
 	        				}
 	        			}

@@ -187,7 +187,7 @@ public class TagNode extends Node {
 
     /**
      * Stores the pending attribute and empties both buffers. The value is trimmed, because
-     * SubtitleManager hands the Start value straight to Integer.decode.
+     * SubtitleManager hands the Start value straight to Integer.parseInt.
      */
     private void putAttr(StringBuffer attrNameBuf, StringBuffer attrValueBuf) {
         if (attrNameBuf.length() > 0) {

@@ -1,0 +1,117 @@
+package com.pribenix.iduplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import host.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubtitleTest {
+	private File mFile;
+	private ActivityController<MovieActivity> mMovie;
+	private MovieView mView;
+	private TextView mSubtitle;
+
+	/** Saves the subtitle where the player looks for it and plays caption.ned from its list row. */
+	private void play(String subtitleName, String content, String charset) throws Exception {
+		mFile = new File("/storage/sdcard0/Movies/" + subtitleName);
+		mFile.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(mFile)) {
+			out.write(content.getBytes(charset));
+		}
+		Lists.write("Movies/caption.ned", 65000, "");
+		MovieListActivity list = Lists.open().get();
+		ListView rows = list.findViewById(R.id.MediaListView);
+		// the list ignores a click on a row whose thumbnail is being made
+		MovieListAdapter.MediaItem row = (MovieListAdapter.MediaItem) rows.getAdapter().getItem(0);
+		Lists.waitFor(() -> row.mThumbNail != null && !row.mIsRun, 5000);
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		mMovie = Device.startAskedActivity(list);
+		mView = mMovie.get().findViewById(R.id.surface_view);
+		mSubtitle = mMovie.get().findViewById(R.id.subtitle);
+	}
+
+	/** Plays on to the position, then waits for the once-a-second subtitle tick to show the text. */
+	private void at(int position, String text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(position - mView.getCurrentPosition()));
+		Lists.waitFor(() -> text.equals(mSubtitle.getText().toString()), 5000);
+		assertEquals(text, mSubtitle.getText().toString());
+	}
+
+	private String click(Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return mSubtitle.getText().toString();
+	}
+
+	@After
+	public void stopAndRemove() {
+		if (mMovie != null) {
+			mMovie.pause().stop().destroy();
+		}
+		mFile.delete();
+	}
+
+	@Test
+	public void smiLinesFollowPlaybackAndTheDialogChangesThem() throws Exception {
+		play("caption.smi", "<SAMI><BODY>\r\n<!-- <SYNC Start=100><P Class=KRCC>none -->\r\n"
+				+ "<SYNC Start=1000><P Class=KRCC>안녕하세요<BR><FONT color=\"#ff0000\">둘째 줄</FONT>\r\n"
+				+ "<SYNC Start=1000><P Class=ENCC>Hello\r\n"
+				// decimal milliseconds, leading zero or not
+				+ "<SYNC Start=05000><P Class=KRCC>다음\r\n<SYNC Start=05000><P Class=ENCC>Next\r\n</BODY></SAMI>\r\n",
+				"EUC-KR");
+		at(3000, "안녕하세요\n둘째 줄");
+		Spanned shown = (Spanned) mSubtitle.getText();
+		ForegroundColorSpan font = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+		assertEquals(0xffff0000, font.getForegroundColor());
+		assertEquals(6, shown.getSpanStart(font));
+		at(6000, "다음");
+
+		View menu = mMovie.get().findViewById(R.id.btn_menu_subtitle);
+		assertTrue(menu.isEnabled());
+		menu.performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		click(dialog, R.id.btn_font_color_red);
+		assertEquals(Color.parseColor("#dd5353"), mSubtitle.getCurrentTextColor());
+		click(dialog, R.id.btn_font_plus);
+		assertEquals(30f, mSubtitle.getTextSize(), 0f);
+		for (int i = 0; i < 3; i++) {
+			click(dialog, R.id.btn_sync_minus);
+		}
+		assertEquals("안녕하세요\n둘째 줄", click(dialog, R.id.btn_sync_minus));
+		assertEquals("Hello", click(dialog, R.id.btn_language_2));
+		click(dialog, R.id.btn_off);
+		assertEquals(View.GONE, mSubtitle.getVisibility());
+	}
+
+	@Test
+	public void srtCuesShowFromTheirStartToTheirEnd() throws Exception {
+		play("caption.ned.smi", "1\r\n00:00:01,000 --> 00:00:02,500\r\nFirst\r\nline\r\n\r\n"
+				+ "2\r\n00:00:04,000 --> 00:00:05,000\r\nLast\r\n", "UTF-8");
+		at(1500, "First\nline");
+		at(3000, "");
+		at(4500, "Last");
+		at(5500, "");
+	}
+}
