@@ -43,9 +43,6 @@ public class SubtitleTest {
 		Lists.write("Movies/caption.ned", 65000, "");
 		MovieListActivity list = Lists.open().get();
 		ListView rows = list.findViewById(R.id.MediaListView);
-		// the list ignores a click on a row whose thumbnail is being made
-		MovieListAdapter.MediaItem row = (MovieListAdapter.MediaItem) rows.getAdapter().getItem(0);
-		Lists.waitFor(() -> row.mThumbNail != null && !row.mIsRun, 5000);
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
 		mMovie = Device.startAskedActivity(list);
 		mView = mMovie.get().findViewById(R.id.surface_view);
