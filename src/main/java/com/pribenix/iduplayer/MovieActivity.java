@@ -196,8 +196,9 @@ public class MovieActivity extends Activity {
         mPlayer.resuming();
         
         // Runs after the player resumes, so shared settings are loaded only once the player has
-        // been told to resume.
+        // been told to resume. The controls took the jump time when inflated, so it is handed on.
         roadVideoProperties();
+        mPlayer.setTimeSetMode(ModeGolbals.getInstance().getTimeSet());
     }
 
     @Override

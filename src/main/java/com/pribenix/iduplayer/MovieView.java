@@ -185,8 +185,19 @@ public class MovieView extends VideoView {
             default:
                 break;
         }
-        float zoom = mZoom * mPinchScale;
-        setMeasuredDimension(Math.round(width * zoom), Math.round(height * zoom));
+        setMeasuredDimension(Math.round(width), Math.round(height));
+    }
+
+    /**
+     * The zoom widens the frame around its centre here rather than in onMeasure, because the
+     * RelativeLayout parent measures twice and gives the first measured width back as the spec.
+     */
+    @Override
+    public void layout(int l, int t, int r, int b) {
+        float grow = (mZoom * mPinchScale - 1) / 2;
+        int dx = Math.round((r - l) * grow);
+        int dy = Math.round((b - t) * grow);
+        super.layout(l - dx, t - dy, r + dx, b + dy);
     }
 
     /**

@@ -918,11 +918,12 @@ public class PlayerController extends LinearLayout {
 					setPosScrapIconB(nPosIconB);
 					drawScrapIcon(1, nPosIconB);
 					setScrapProc(true);
-					// Go to position of scrap A.
+					// Go to position of scrap A; the ticks that check B run from here even while the
+					// controls are hidden.
 					if (mMovieView != null) {
 						int position = getTimeScrapA();
 						mMovieView.seekTo(position);
-						setProgress();
+						mHandler.sendEmptyMessage(SHOW_PROGRESS);
 					}
 				}
 			}
