@@ -210,6 +210,7 @@ public class MovieListActivity extends Activity
 					mInformTxtUsb.setVisibility(View.VISIBLE);
 				}
 			} else {
+				mInformTxtUsb.setVisibility(View.GONE);
 				// A disabled button here means a refresh was held back while USB was attached, so
 				// one is run now. Otherwise the button is only re-enabled.
 				if(false == getRefreshBtnClickable()) {

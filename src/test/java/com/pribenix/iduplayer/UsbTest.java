@@ -70,6 +70,7 @@ public class UsbTest {
 		list.sendBroadcast(usbState(false));
 		Lists.settle(list);
 		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(View.GONE, list.findViewById(R.id.Inform_usb).getVisibility());
 		for (File f : FIXED) {
 			assertEquals(0, indexed(list, f.getPath()));
 		}
