@@ -95,9 +95,6 @@ public class MovieView extends VideoView {
      * playing is paused again.
      */
     public void setTrick(float speed) {
-        if (speed <= 0) {
-            return;
-        }
         if (mMediaPlayer == null) {
             mPendingSpeed = speed;
             return;
@@ -131,9 +128,6 @@ public class MovieView extends VideoView {
      * ends (isReady true) that product becomes the kept zoom.
      */
     public void setScreenScale(boolean isReady, float scale) {
-        if (scale <= 0) {
-            return;
-        }
         if (isReady) {
             mZoom *= scale;
             mPinchScale = 1.0f;
