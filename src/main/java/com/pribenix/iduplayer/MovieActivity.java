@@ -326,12 +326,12 @@ public class MovieActivity extends Activity {
    
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
-       return mPlayer.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
+       return keyCode != KeyEvent.KEYCODE_BACK && mPlayer.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
    }
 
    @Override
    public boolean onKeyUp(int keyCode, KeyEvent event) {
-       return mPlayer.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+       return keyCode != KeyEvent.KEYCODE_BACK && mPlayer.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
    }
 
    private void setBrightness(float value) {

@@ -114,7 +114,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
                     mDrmOper.setNoFirst();
                 } else {
                     mDrmOper.setVideoFile(mUri.getPath());
-                    if (mDrmOper.isDrm()) {
+                    if (!mDrmOper.isError() && mDrmOper.isDrm()) {
                         // Only when checkError returns true is the count notice tried. If
                         // informCounting returns false, playback starts here. Otherwise the
                         // ClickListener's positive button starts it.

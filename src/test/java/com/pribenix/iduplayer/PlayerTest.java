@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 
 import host.Device;
@@ -210,6 +212,12 @@ public class PlayerTest {
 		idle(31000);
 		assertEquals(titles[1], title());
 		assertTrue(mv.isPlaying());
+
+		// next onto a video whose file has gone: nothing plays, nothing throws
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Movies/" + titles[2] + ".ned").delete());
+		click(R.id.player_control_next);
+		idle(1000);
+		assertFalse(mv.isPlaying());
 	}
 
 	@Test
@@ -218,8 +226,13 @@ public class PlayerTest {
 		play("lesson1");
 		click(R.id.btn_menu_speed);
 		Dialog speed = ShadowDialog.getLatestDialog();
-		click(speed, R.id.btn_speed_16);
+		// the bar dragged to its end
+		View bar = speed.findViewById(R.id.sb_timesetting);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10000, 10, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10000, 10, 0));
 		MediaPlayer player = ReflectionHelpers.getField(mv, "mMediaPlayer");
+		assertEquals(2.0f, player.getPlaybackParams().getSpeed(), 0.001f);
+		click(speed, R.id.btn_speed_16);
 		assertEquals(1.6f, player.getPlaybackParams().getSpeed(), 0);
 		click(speed, R.id.btn_speed_exit);
 
@@ -313,7 +326,7 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void mediaKeyPausesAndResumesPowerStoresAndClosesWheelSetsVolume() throws Exception {
+	public void mediaKeyPausesAndResumesBackAndPowerStoreAndCloseWheelSetsVolume() throws Exception {
 		open(60000);
 		play("lesson1");
 		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
@@ -330,7 +343,15 @@ public class PlayerTest {
 				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		idle(3000);
+		idle(3500);
+		key(KeyEvent.KEYCODE_BACK);
+		assertTrue(movie.get().isFinishing());
+		movie.pause().stop().destroy();
+		Lists.settle(list);
+		View row = ListTest.row(list.findViewById(R.id.MediaListView), "lesson1");
+		assertEquals("00:00:04", ((TextView) row.findViewById(R.id.mediaLastTime)).getText().toString());
+
+		play("lesson1");
 		int pos = mv.getCurrentPosition();
 		key(KeyEvent.KEYCODE_POWER);
 		assertTrue(movie.get().isFinishing());
