@@ -92,10 +92,23 @@ public class ListTest {
 	}
 
 	@Test
-	public void aVideoGoneFromTheMediaStoreLosesItsRowAndThumbnailWhileRefreshIsDisabled() throws Exception {
-		Lists.write("Movies/lesson1.ned", 5000, "");
-		Lists.write("Movies/lesson2.ned", 6000, "");
-		MovieListActivity list = Lists.open().get();
+	public void aRefreshWhileThumbnailsAreMadeEndsAndAGoneVideoLosesItsRowAndThumbnail() throws Exception {
+		for (int i = 1; i <= 6; i++) {
+			Lists.write("Movies/lesson" + i + ".ned", 4000 + 1000 * i, "");
+		}
+		MovieListActivity list = Lists.start().get();
+		Button refresh = list.findViewById(R.id.btn_refresh);
+		ListView view = list.findViewById(R.id.MediaListView);
+		// the second thumbnail is made, the last ones not yet
+		assertTrue(Lists.waitFor(() -> ((MovieListAdapter) view.getAdapter()).mMediaItemSource.get(1).mThumbNail != null, 5000));
+		refresh.performClick();
+		assertTrue(Lists.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return refresh.isEnabled();
+		}, 10000));
+		Lists.settle(list);
+		assertEquals(6, view.getAdapter().getCount());
+
 		File thumbs = new File("data/data/com.pribenix.iduplayer/image");
 		DBVideoHelper db = new DBVideoHelper(list);
 		File gone = new File(thumbs, db.getVideoFile(2).getThumbnailName());
@@ -103,13 +116,12 @@ public class ListTest {
 
 		list.getContentResolver().delete(MediaStore.Files.getContentUri("external"), "_data=?",
 				new String[] { db.getVideoFile(2).getFilePath() });
-		Button refresh = list.findViewById(R.id.btn_refresh);
 		assertTrue(Lists.waitFor(() -> !gone.exists(), 5000));
 		assertNull(db.getVideoFile(2));
 		assertFalse(refresh.isEnabled());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(refresh.isEnabled());
 		Lists.settle(list);
-		assertEquals(1, ((ListView) list.findViewById(R.id.MediaListView)).getAdapter().getCount());
+		assertEquals(5, ((ListView) list.findViewById(R.id.MediaListView)).getAdapter().getCount());
 	}
 }

@@ -38,13 +38,19 @@ final class Lists {
 		return f;
 	}
 
-	/** Boots the device stand-ins, opens the list and sends what the intro sends on success. */
+	/** Opens the list as {@link #start} does and waits for its rows. */
 	static ActivityController<MovieListActivity> open() {
+		ActivityController<MovieListActivity> list = start();
+		settle(list.get());
+		return list;
+	}
+
+	/** Boots the device stand-ins, opens the list and sends what the intro sends on success. */
+	static ActivityController<MovieListActivity> start() {
 		Device.boot();
 		ActivityController<MovieListActivity> list = Robolectric.buildActivity(MovieListActivity.class).setup();
 		shadowOf(list.get()).getNextStartedActivity();
 		list.get().sendBroadcast(new Intent(QUERY));
-		settle(list.get());
 		return list;
 	}
 

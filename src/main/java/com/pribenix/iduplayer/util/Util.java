@@ -451,7 +451,9 @@ public class Util {
 			} else {
 				
 				String strThumbnailName = videofile.get(i).getThumbnailName();
-				arrThumbnailList.add(strThumbnailName);
+				if(strThumbnailName != null) {
+					arrThumbnailList.add(strThumbnailName);
+				}
 			}
 		}
 			
