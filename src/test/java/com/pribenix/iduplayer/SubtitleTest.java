@@ -105,10 +105,17 @@ public class SubtitleTest {
 	@Test
 	public void srtCuesShowFromTheirStartToTheirEnd() throws Exception {
 		play("caption.ned.smi", "1\r\n00:00:01,000 --> 00:00:02,500\r\nFirst\r\nline\r\n\r\n"
-				+ "2\r\n00:00:04,000 --> 00:00:05,000\r\nLast\r\n", "UTF-8");
+				+ "2\r\n00:00:04,000 --> 00:00:05,000\r\nLast\r\n\r\n"
+				// a line that ends with a closing tag goes on to the next line of its cue
+				+ "3\r\n00:00:06,000 --> 00:00:07,000\r\n<font color=\"red\">빨강</font>\r\n그리고 흰색\r\n", "UTF-8");
 		at(1500, "First\nline");
 		at(3000, "");
 		at(4500, "Last");
 		at(5500, "");
+		at(6500, "빨강\n그리고 흰색");
+		Spanned shown = (Spanned) mSubtitle.getText();
+		ForegroundColorSpan red = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+		assertEquals(0xffff0000, red.getForegroundColor());
+		assertEquals(2, shown.getSpanEnd(red));
 	}
 }

@@ -968,7 +968,9 @@ public class SubtitleManager {
             if(mSubtitleParser != null && ch == ' ')
             	continue;
             
-            else if(mSubtitleParser != null && ch == '\r' && mSubtitleParser.getCurrentChar() == '\n'){
+            // A line end right after a tag ends that tag's line; SrtNode reads it as a line break.
+            else if(mSubtitleParser != null && ch == '\r' && mSubtitleParser.getCurrentChar() == '\n'
+                    && (mSubtitleParser.getCursor() < 2 || mSubtitleParser.getChar(mSubtitleParser.getCursor() - 2) != '>')){
                 mSubtitleParser.getNextChar();
                 return new SrtNode(mSubtitleParser, null);
             }
