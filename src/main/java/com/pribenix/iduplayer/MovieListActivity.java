@@ -337,13 +337,18 @@ public class MovieListActivity extends Activity
 		}
 	    if(null != mRemoveThumAsyncTask) {
 	        // Calling onCancelled directly only sets the task's flag. The background work still
-	        // runs, but onPostExecute then skips the delayed re-enable and the thumbnail stop.
+	        // runs, but onPostExecute then skips re-enabling refresh and the thumbnail stop.
 	        mRemoveThumAsyncTask.onCancelled();
 	        mRemoveThumAsyncTask = null;
 	    }
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(mListReceiver);
 		unregisterReceiver(mUsbReceiver);
+		try {
+			unregisterReceiver(mUsbReceiverFromFW);
+		} catch (IllegalArgumentException e) {
+			// already removed by its first USB_STATE broadcast
+		}
 		// This removes the sticky USB_CONNECTION broadcast, so a later instance does not receive a
 		// stale connection state when it registers mUsbReceiver.
 		removeStickyBroadcast(new Intent("com.pribenix.iduplayer.USB_CONNECTION"));
@@ -720,7 +725,8 @@ public class MovieListActivity extends Activity
         protected void onPostExecute(Boolean isChange) {
             super.onPostExecute(isChange);
             // If thumbnails were removed, refresh stays disabled for REFRESH_TIME_OUT (4000 ms)
-            // and then re-enables. If nothing was removed, it re-enables at once.
+            // and then re-enables. If nothing was removed, it re-enables at once, unless a newer
+            // task replaced this one.
             if(isChange){
         	if (!isCanceled) {
         		Handler h = new Handler();
@@ -733,7 +739,7 @@ public class MovieListActivity extends Activity
         			mAdapter.stopAllThumbThread();
         		}
         	}
-            }else{
+            }else if (!isCanceled) {
         	setRefreshBtnClickable(true);
             }
         }

@@ -99,12 +99,16 @@ public class MovieListAdapter extends BaseAdapter {
 		try {
 			mmr.setDataSource(strPath);
 			String durationstr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			mmr.release();
 			// A missing duration yields null. parseInt then throws NumberFormatException, a
 			// RuntimeException, so 0 is returned.
 			value = Integer.parseInt(durationstr);
-		} catch (RuntimeException | java.io.IOException e) {
+		} catch (RuntimeException e) {
 			Log.d(TAG, "Cannot open file : " + strPath);
+		} finally {
+			try {
+				mmr.release();
+			} catch (java.io.IOException e) {
+			}
 		}
 
 		return value;
@@ -129,6 +133,7 @@ public class MovieListAdapter extends BaseAdapter {
 	
 		Cursor cursor = mContext.getContentResolver().query(queryURI, projection, null, null, null);
 		
+		endMakeAllThumbThread();
 		// source data clear
 		if (mMediaItemSource != null && mMediaItemSource.size() > 0) {
 			mMediaItemSource.clear();
@@ -212,7 +217,23 @@ public class MovieListAdapter extends BaseAdapter {
 		return nIndex;
 	}
 
+	/**
+	 * Ends a running thumbnail thread and waits for it, so that no thread walks the lists while
+	 * they change. A zero count ends it after its current item without ACTION_UPDATE_MAKE_LIST,
+	 * which would rebuild the list once more.
+	 */
+	private void endMakeAllThumbThread() {
+		if (mMakeAllThumbThread != null) {
+			mMakeAllThumbThread.mCount = 0;
+			try {
+				mMakeAllThumbThread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
 	public void clearItems() {
+		endMakeAllThumbThread();
 		if (this.mMediaItemSource != null) this.mMediaItemSource.clear();
 		if (this.mVideoItemList != null) this.mVideoItemList.clear();
 	}
@@ -467,8 +488,8 @@ public class MovieListAdapter extends BaseAdapter {
 	 * position under "itemPostion" after each thumbnail it sets.
 	 */
 	class MakeAllThumbThread extends Thread {
-		private boolean loopEnable = true;
-		private int mCount = 0;
+		private volatile boolean loopEnable = true;
+		private volatile int mCount = 0;
 		private int mId = 0;
 		
 		public MakeAllThumbThread(int count) {

@@ -27,7 +27,7 @@ public class ServiceUsbMonitor extends Service{
 	final String TAG = "ServiceUsbMonitor";
 	final boolean DEBUG = Util.DEBUG_SERVICE;
 	/**
-	 * Set by onStartCommand. UsbIntentReceiver reads it to avoid starting the service again.
+	 * Set by onStartCommand, cleared by onDestroy. UsbIntentReceiver reads it to avoid starting the service again.
 	 */
 	public static boolean mIamRunning;
 	
@@ -54,6 +54,7 @@ public class ServiceUsbMonitor extends Service{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mIamRunning = false;
 		unregisterReceiver(mScanRcver);
 	}
 
@@ -86,6 +87,10 @@ public class ServiceUsbMonitor extends Service{
 	private final Runnable mMediaScan = new Runnable() {
 		@Override
 		public void run() {
+			// A scan still running keeps its connection and list; this request adds nothing to it.
+			if (mMSC != null && mMSC.isConnected()) {
+				return;
+			}
 			mMSC = new MediaScannerConnection(getApplicationContext(), new MediaScannerClient());			
 			mMSC.connect();
 		}
@@ -102,6 +107,10 @@ public class ServiceUsbMonitor extends Service{
 					Log.d(TAG, "Media scan path : "+ mItemToScan.get(i).getPath());
 				}
 				mMSC.scanFile(mItemToScan.get(i).getPath(), null);
+			}
+			// With nothing submitted no completion comes, so the connection ends here.
+			if (mItemToScan.isEmpty()) {
+				mMSC.disconnect();
 			}
 		}
 

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -80,17 +82,20 @@ public class UsbIntentReceiver extends BroadcastReceiver {
 				if (DEBUG) {
 			        Log.d(TAG, "onReceive sending USB_DISCONNECTED");	
 				}
-				String filePath1 = "/storage/sdcard0/timerec.dat";
-				String filePath2 = "/storage/sdcard0/synclog.dat";
-				try {
-					// Holds onReceive for 2 s before the two fixed paths are removed from the
-					// media store.
-					Thread.sleep(2000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				removePath(context, filePath1);
-				removePath(context, filePath2);
+				final String filePath1 = "/storage/sdcard0/timerec.dat";
+				final String filePath2 = "/storage/sdcard0/synclog.dat";
+				final Context con = context;
+				final PendingResult result = goAsync();
+				// The two fixed paths are removed from the media store 2 s later, without holding
+				// the main thread; the broadcast stays open until then.
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						removePath(con, filePath1);
+						removePath(con, filePath2);
+						result.finish();
+					}
+				}, 2000);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,6 +26,8 @@ import com.pribenix.iduplayer.db.DBVideoHelper;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
@@ -100,6 +103,14 @@ public class ListTest {
 		Button refresh = list.findViewById(R.id.btn_refresh);
 		ListView view = list.findViewById(R.id.MediaListView);
 		// the second thumbnail is made, the last ones not yet
+		assertTrue(Lists.waitFor(() -> ((MovieListAdapter) view.getAdapter()).mMediaItemSource.get(1).mThumbNail != null, 5000));
+		// a rebuild ends the running thumbnail thread before it changes the list
+		List<Thread> running = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof MovieListAdapter.MakeAllThumbThread).collect(Collectors.toList());
+		assertFalse(running.isEmpty());
+		list.sendBroadcast(new Intent("com.pribenix.iduplayer.action.UPDATE_MAKE_LIST_ACTION"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(running.stream().noneMatch(Thread::isAlive));
 		assertTrue(Lists.waitFor(() -> ((MovieListAdapter) view.getAdapter()).mMediaItemSource.get(1).mThumbNail != null, 5000));
 		refresh.performClick();
 		assertTrue(Lists.waitFor(() -> {

@@ -62,6 +62,7 @@ public class UsbTest {
 
 		list.sendBroadcast(usbState(true));
 		Lists.waitFor(() -> false, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(View.VISIBLE, list.findViewById(R.id.Inform_usb).getVisibility());
 		assertTrue(movie.isFinishing());
@@ -71,6 +72,11 @@ public class UsbTest {
 		Lists.settle(list);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.Inform_usb).getVisibility());
+		// the receiver returns at once and the fixed paths leave the media store 2 s later
+		for (File f : FIXED) {
+			assertEquals(1, indexed(list, f.getPath()));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		for (File f : FIXED) {
 			assertEquals(0, indexed(list, f.getPath()));
 		}
