@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -78,14 +79,17 @@ public class MovieActivity extends Activity {
 				// The player is closed only when USB list debugging is off; with it on, a
 				// connection leaves playback running.
 				if(!DEBUG_USB_LIST) {
-					try {
-						// Waits 1.5 s before stopping the movie and closing the activity.
-						Thread.sleep(1500);
-					} catch (InterruptedException e) {
-						if(DEBUGS) Log.w(TAG, "Cannot Sleep");
-					}
-					mPlayer.finishMovie(true);
-					finish();
+					// Stops the movie and closes the activity 1.5 s later, without holding the
+					// main thread.
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (!isDestroyed()) {
+								mPlayer.finishMovie(true);
+								finish();
+							}
+						}
+					}, 1500);
 				}
 			}
 		}

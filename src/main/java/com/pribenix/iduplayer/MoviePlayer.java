@@ -1121,11 +1121,14 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
     class SubTitleAsyncTask extends AsyncTask<String, Void, Void> {
         private boolean isCanceled = false;
         private Handler mHandler = new Handler();
+        // The manager this task loads; the player drops it on cancel, the task clears it at its end.
+        private SubtitleManager mManager = null;
 
         @Override
         protected void onPreExecute() {
             if (mSubtitleManager == null) {
                 mSubtitleManager = new SubtitleManager();
+                mManager = mSubtitleManager;
                 mSubtitleManager.setMoviePlayer(MoviePlayer.this);
                 mSubtitleManager.setMovieView(mVideoView);
                 mSubtitleManager.setSubtitleView(mTxtSubTitle);
@@ -1156,7 +1159,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
                 LoadingSubtitle(filePath[0]);
                 // The language count is read only after loading finishes, on this background
                 // thread.
-                setSubtitleLanguageCount(mSubtitleManager.getLanguageCount());
+                setSubtitleLanguageCount(mManager.getLanguageCount());
                 new Thread(new Runnable() {
                     public void run() {
                         mHandler.post(new Runnable() {
@@ -1195,15 +1198,16 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
         @Override
         protected void onPostExecute(Void values) {
             super.onPostExecute(values);
-            // Runs when the loop ends, so the last subtitle line does not stay on screen.
+            // Runs when the loop ends, so the last subtitle line does not stay on screen. The
+            // manager is cleared here, after the background thread is done with it.
             if (mTxtSubTitle != null) mTxtSubTitle.setText("");
+            if (mManager != null) mManager.Clear();
         }
 
         @Override
         protected void onCancelled() {
             isCanceled = true;
             if (mSubtitleManager != null) {
-                mSubtitleManager.Clear();
                 mSubtitleManager = null;
             }
             setSubtitleVisibility(View.GONE);
@@ -1211,7 +1215,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
         }
 
         private void LoadingSubtitle(String filePath) {
-            if (mSubtitleManager != null) mSubtitleManager.IsLoadingSubtitle(filePath);
+            if (mManager != null) mManager.IsLoadingSubtitle(filePath);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -23,6 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import host.Device;
 
@@ -100,6 +105,31 @@ public class SubtitleTest {
 		assertEquals("Hello", click(dialog, R.id.btn_language_2));
 		click(dialog, R.id.btn_off);
 		assertEquals(View.GONE, mSubtitle.getVisibility());
+	}
+
+	@Test
+	public void leavingThePlayerWhileALongSubtitleLoadsEndsTheLoadWithoutAFault() throws Exception {
+		StringBuilder smi = new StringBuilder("<SAMI><BODY>\r\n");
+		for (int i = 0; i < 20000; i++) {
+			smi.append("<SYNC Start=").append(i * 10).append("><P Class=KRCC>line ").append(i).append("\r\n");
+		}
+		List<Throwable> faults = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, fault) -> faults.add(fault));
+		try {
+			play("caption.smi", smi.append("</BODY></SAMI>\r\n").toString(), "EUC-KR");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			mMovie.pause().stop().destroy();
+			mMovie = null;
+			// the subtitle task is done once the serial executor runs what comes after it
+			FutureTask<Void> after = new FutureTask<>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(after);
+			after.get(30, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), faults);
 	}
 
 	@Test

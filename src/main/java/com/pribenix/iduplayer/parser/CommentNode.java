@@ -117,7 +117,8 @@ public class CommentNode extends Node {
             }
         }
         // The token holds every character read at the top of the loop, raw, including '<' and
-        // quotes.
+        // quotes. The comment string holds the filtered text.
         parsedToken = ssBuf.toString();
+        commentString = sbuf.toString();
     }
 }

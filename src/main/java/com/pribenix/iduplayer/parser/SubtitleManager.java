@@ -461,12 +461,12 @@ public class SubtitleManager {
         						// ms.
         						mCal.setTime(new SimpleDateFormat("HH:mm:ss,SSS").parse(sStartTime));
         						
-        						data.setTime(((mCal.get(mCal.HOUR)*3600) + (mCal.get(mCal.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
+        						data.setTime(((mCal.get(mCal.HOUR_OF_DAY)*3600) + (mCal.get(mCal.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
         					
         						mCal.clear();
         						mCal.setTime(new SimpleDateFormat("HH:mm:ss,SSS").parse(sEndTime));
         						
-        						data.setEndTime(((mCal.get(mCal.HOUR)*3600) + (mCal.get(mCal.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
+        						data.setEndTime(((mCal.get(mCal.HOUR_OF_DAY)*3600) + (mCal.get(mCal.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
         							
         						TempList.add(data);
         	

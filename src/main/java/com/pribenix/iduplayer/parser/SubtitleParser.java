@@ -49,8 +49,10 @@ public class SubtitleParser {
         boolean isOpen = false;
         cursor = 0;
         BufferedReader br = null;
+        FileInputStream in = null;
         try {
-            br = new BufferedReader(new InputStreamReader(new FileInputStream(FilePath), byteorder));
+            in = new FileInputStream(FilePath);
+            br = new BufferedReader(new InputStreamReader(in, byteorder));
         } catch (UnsupportedEncodingException e) {
             if (isOpen) {
                 try {
@@ -58,6 +60,11 @@ public class SubtitleParser {
                 } catch (IOException ee) {
                     ee.printStackTrace();
                 }
+            }
+            try {
+                in.close();
+            } catch (IOException ee) {
+                ee.printStackTrace();
             }
             e.printStackTrace();
             return false;

@@ -54,8 +54,10 @@ public class TextNode extends Node
                             parsedTextBuffer.append(ch);
                         }
                     } else {
-                        // outside a script subtree the '<' is skipped
-                        continue;
+                        // outside a script subtree any tag ends the text, as at the root
+                        subtitleparser.setCursor(-1);
+                        parsedText = parsedTextBuffer.toString();
+                        return;
                     }
                 }
             } else {

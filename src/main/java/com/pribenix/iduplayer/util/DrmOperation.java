@@ -370,6 +370,10 @@ public class DrmOperation implements Parcelable {
 			in.close();
 			strm.close();
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ee) {
+			}
 			return result;
 		}
 		
@@ -408,6 +412,10 @@ public class DrmOperation implements Parcelable {
 			in.close();
 			strm.close();
 		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ee) {
+			}
 			return result;
 		}
 		

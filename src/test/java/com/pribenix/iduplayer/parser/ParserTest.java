@@ -39,14 +39,20 @@ public class ParserTest {
 	@Test
 	public void tagNodeReadsNameClosingTagAndAttributesAfterAComment() throws Exception {
 		SubtitleParser parser = new SubtitleParser(
-				file("<!-- <P Class=X> --><FONT color=\"#ff0000\" face='A B' size=3 bold></FONT>".getBytes(US_ASCII)),
+				file("<!-- <P Class=X> --><FONT color=\"#ff0000\" face='A B' size=3 bold>red</FONT>".getBytes(US_ASCII)),
 				"EUC-KR");
-		new CommentNode(parser).parse();
+		CommentNode comment = new CommentNode(parser);
+		comment.parse();
+		assertEquals("<P Class=X> ", comment.getCommentString());
 		TagNode font = new TagNode(parser);
 		font.parse();
 		assertEquals("FONT", font.getTagName());
 		assertFalse(font.isClosedTag());
 		assertEquals(Map.of("color", "#ff0000", "face", "A B", "size", "3", "bold", ""), font.getAttrs());
+		// text inside a tag ends at the closing tag
+		TextNode text = new TextNode(parser, font);
+		text.parse();
+		assertEquals("red", text.getParsedText());
 		TagNode close = new TagNode(parser);
 		close.parse();
 		assertEquals("/FONT", close.getTagName());
