@@ -96,8 +96,9 @@ public class DBVideoHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // on upgrade drop older tables
-        db.execSQL("DROP TABLE IF EXISTS " + CREATE_VIDEOFILE_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS " + CREATE_SCRAP_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_VIDEOFILE);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_SCRAP);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_BOOKMARK);
 
         // create new tables
         onCreate(db);
@@ -396,7 +397,7 @@ public class DBVideoHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
-            // Rows are matched on VideoId, not id, so every scrap of that video receives these
+            // The row is matched on the scrap's id, so other scraps of the same video keep their
             // values. Returns the number of rows changed.
             ContentValues values = new ContentValues();
             values.put(COLUM_VIDEO_ID, scrap.getVideoId());        // VideoId
@@ -406,8 +407,8 @@ public class DBVideoHelper extends SQLiteOpenHelper {
             values.put(COLUM_POS_ICON_B, scrap.getPosIconB());    // PosIconB
 
             // updating row
-            return db.update(TABLE_SCRAP, values, COLUM_VIDEO_ID + " = ?",
-                    new String[]{String.valueOf(scrap.getVideoId())});
+            return db.update(TABLE_SCRAP, values, KEY_ID + " = ?",
+                    new String[]{String.valueOf(scrap.getId())});
         } catch (SQLException e) {
         } finally {
             db.close();
@@ -423,9 +424,9 @@ public class DBVideoHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
-            // Removes every scrap of scrap's video, not only the row with scrap's id.
-            db.delete(TABLE_SCRAP, COLUM_VIDEO_ID + " = ?",
-                    new String[] {String.valueOf(scrap.getVideoId())});
+            // Removes only the row with scrap's id.
+            db.delete(TABLE_SCRAP, KEY_ID + " = ?",
+                    new String[] {String.valueOf(scrap.getId())});
 
         } catch (SQLException e) {
         } finally {
@@ -440,7 +441,7 @@ public class DBVideoHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         try {
-            // Same effect as deleteScrap(VideoScrap) for a scrap with this video id.
+            // Removes every scrap of this video.
             db.delete(TABLE_SCRAP, COLUM_VIDEO_ID + " = ?",
                     new String[] {String.valueOf(nVideoId)});
 

@@ -106,8 +106,8 @@ public class Util {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			title = cursor.getString(0);
-			cursor.close();
 		}
+		cursor.close();
 		return title;
 	}
 	
@@ -126,8 +126,8 @@ public class Util {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			lastTime = cursor.getInt(0);
-			cursor.close();
 		}
+		cursor.close();
 		return lastTime;
 	}
 	
@@ -142,8 +142,8 @@ public class Util {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			totalTime = cursor.getInt(0);
-			cursor.close();
 		}
+		cursor.close();
 		return totalTime;
 	}
 	
@@ -376,7 +376,8 @@ public class Util {
 
 		if(filePath != null) {
 			File f = new File(filePath);
-			strFileName = f.getName().substring(0, f.getName().lastIndexOf("."));
+			int nDot = f.getName().lastIndexOf(".");
+			strFileName = nDot < 0 ? f.getName() : f.getName().substring(0, nDot);
 		}
 		return strFileName;
 	}
@@ -531,7 +532,7 @@ public class Util {
 	/**
 	 * One shared Toast is reused, so a new message replaces the shown one instead of queuing
 	 * behind it. new Handler() binds to the calling thread's Looper, so the calling thread must
-	 * have one. The cancel is posted after 1 ms here and after 1000 ms in the int overload.
+	 * have one. The cancel is posted after 1000 ms.
 	 */
 	public static void showToastMsg(Context con, String Msg) {
 		if (con != null) {
@@ -550,7 +551,7 @@ public class Util {
 					mToast.cancel();
 				}
 
-			}, 1);		
+			}, 1000);		
 		}
 	}
 

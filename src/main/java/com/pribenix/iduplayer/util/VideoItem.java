@@ -61,7 +61,8 @@ public class VideoItem implements Parcelable {
 	 * until this runs.
 	 */
 	public String getTitle() {
-		mTitle = mFileName.substring(0, mFileName.lastIndexOf("."));
+		int nDot = mFileName.lastIndexOf(".");
+		mTitle = nDot < 0 ? mFileName : mFileName.substring(0, nDot);
 		return mTitle;
 	}
 	
