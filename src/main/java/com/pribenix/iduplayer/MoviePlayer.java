@@ -1207,9 +1207,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
         @Override
         protected void onCancelled() {
             isCanceled = true;
-            if (mSubtitleManager != null) {
-                mSubtitleManager = null;
-            }
+            mSubtitleManager = null;
             setSubtitleVisibility(View.GONE);
             super.onCancelled();
         }

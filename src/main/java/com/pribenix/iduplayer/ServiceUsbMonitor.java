@@ -27,7 +27,8 @@ public class ServiceUsbMonitor extends Service{
 	final String TAG = "ServiceUsbMonitor";
 	final boolean DEBUG = Util.DEBUG_SERVICE;
 	/**
-	 * Set by onStartCommand, cleared by onDestroy. UsbIntentReceiver reads it to avoid starting the service again.
+	 * Set by onStartCommand, cleared by onDestroy. UsbIntentReceiver reads it to avoid starting the
+	 * service again.
 	 */
 	public static boolean mIamRunning;
 	

@@ -82,17 +82,16 @@ public class UsbIntentReceiver extends BroadcastReceiver {
 				if (DEBUG) {
 			        Log.d(TAG, "onReceive sending USB_DISCONNECTED");	
 				}
-				final String filePath1 = "/storage/sdcard0/timerec.dat";
-				final String filePath2 = "/storage/sdcard0/synclog.dat";
-				final Context con = context;
+				String filePath1 = "/storage/sdcard0/timerec.dat";
+				String filePath2 = "/storage/sdcard0/synclog.dat";
 				final PendingResult result = goAsync();
 				// The two fixed paths are removed from the media store 2 s later, without holding
 				// the main thread; the broadcast stays open until then.
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						removePath(con, filePath1);
-						removePath(con, filePath2);
+						removePath(context, filePath1);
+						removePath(context, filePath2);
 						result.finish();
 					}
 				}, 2000);
