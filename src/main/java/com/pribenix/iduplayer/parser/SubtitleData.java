@@ -107,14 +107,14 @@ public class SubtitleData implements Comparable<Object> {
      * Null or empty text is dropped. A null or empty color stores -1, as does a color that fails
      * to parse.
      */
-    public void addText(String scolor, String sName) {
-        if (sName != null && sName.length() > 0 && this.StringDataList != null) {
+    public void addText(String scolor, String sText) {
+        if (sText != null && sText.length() > 0 && this.StringDataList != null) {
             //check color
             if (scolor != null && scolor.length() > 0) {
                 int nColorValue = String2Color(scolor);
-                StringDataList.add(new StringData(nColorValue, sName));
+                StringDataList.add(new StringData(nColorValue, sText));
             } else {
-                StringDataList.add(new StringData(-1, sName));
+                StringDataList.add(new StringData(-1, sText));
             }
         }
     }

@@ -423,7 +423,7 @@ public class SubtitleManager {
             		    	String key = e.nextElement();
             		    	
             		    	if(key.equalsIgnoreCase(ATTRS_COLOR))
-            		    		sColor = (String)tNode.getAttrs().get(key);
+            		    		sColor = tNode.getAttrs().get(key);
             		    }
             		}
         		}else if(tNode.getTagName().equalsIgnoreCase(TAG_CLOSE_FONT)){
@@ -440,13 +440,13 @@ public class SubtitleManager {
         			TempData = null;
         			sColor = "";
         		}else if(sText.length() > 0){
-        			int comment = sText.indexOf("-->");
+        			int arrowIndex = sText.indexOf("-->");
         			// A timing line ("start --> end") starts a new cue and resets the colour. Text
         			// lines before the first timing line are dropped, because TempData is still
         			// null.
-        			if(comment >0){
-        				String sStartTime = sText.substring(0, comment);
-        				String sEndTime = sText.substring(comment + 3, sText.length());
+        			if(arrowIndex >0){
+        				String sStartTime = sText.substring(0, arrowIndex);
+        				String sEndTime = sText.substring(arrowIndex + 3, sText.length());
         				sStartTime = sStartTime.trim();
         				sEndTime = sEndTime.trim();
         				
@@ -461,12 +461,12 @@ public class SubtitleManager {
         						// ms.
         						mCal.setTime(new SimpleDateFormat("HH:mm:ss,SSS").parse(sStartTime));
         						
-        						data.setTime(((mCal.get(mCal.HOUR_OF_DAY)*3600) + (mCal.get(mCal.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
+        						data.setTime(((mCal.get(Calendar.HOUR_OF_DAY)*3600) + (mCal.get(Calendar.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
         					
         						mCal.clear();
         						mCal.setTime(new SimpleDateFormat("HH:mm:ss,SSS").parse(sEndTime));
         						
-        						data.setEndTime(((mCal.get(mCal.HOUR_OF_DAY)*3600) + (mCal.get(mCal.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
+        						data.setEndTime(((mCal.get(Calendar.HOUR_OF_DAY)*3600) + (mCal.get(Calendar.MINUTE)*60) + mCal.get(Calendar.SECOND))*1000 + mCal.get(Calendar.MILLISECOND));
         							
         						TempList.add(data);
         	
@@ -588,7 +588,7 @@ public class SubtitleManager {
 		                        
 	        					String key = e.nextElement();
 	        					if(key.equalsIgnoreCase(ATTRS_START)){
-	        						String sTime = (String)tNode.getAttrs().get(key);
+	        						String sTime = tNode.getAttrs().get(key);
 	        						if(sTime != null && sTime.length() > 0)
 	        							data.setTime(Integer.parseInt(sTime));
 	        					}
@@ -607,7 +607,7 @@ public class SubtitleManager {
 		                        
 	        					String key = e.nextElement();
 	        					if(key.equalsIgnoreCase(ATTRS_CLASS)){
-	        						String sClass = (String)tNode.getAttrs().get(key);
+	        						String sClass = tNode.getAttrs().get(key);
 	        						if(sClass != null && sClass.length() > 0)
 	        							TempData.setClassName(sClass);
 	        					}
@@ -626,7 +626,7 @@ public class SubtitleManager {
         		    		String key = e.nextElement();
         		    		if(key.equalsIgnoreCase(ATTRS_COLOR)){
         		    			
-        		    			sColor = (String)tNode.getAttrs().get(key);
+        		    			sColor = tNode.getAttrs().get(key);
         		    		}
         				}
         			}

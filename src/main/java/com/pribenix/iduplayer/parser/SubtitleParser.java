@@ -142,8 +142,7 @@ public class SubtitleParser {
     public char getChar(int index) {
         if (!isValid || sBuf == null || index >= sBuf.length())
             return (char) EOF;
-        char currentChar = sBuf.charAt(index);
-        return currentChar;
+        return sBuf.charAt(index);
     }
 
     public String getSubString(int start, int to) {
@@ -166,7 +165,6 @@ public class SubtitleParser {
     public char getCurrentChar() {
         if (!isValid || sBuf == null || cursor >= sBuf.length())
             return (char) EOF;
-        char currentChar = sBuf.charAt(cursor);
-        return currentChar;
+        return sBuf.charAt(cursor);
     }
 }
