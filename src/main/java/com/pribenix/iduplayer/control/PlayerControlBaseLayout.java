@@ -60,7 +60,7 @@ public class PlayerControlBaseLayout extends FrameLayout {
     
     private static final int CONTROLL_HIDE_TIME_OUT = 2000; //2s
     
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_FULLSCREEN | SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     /**
      * This constructor inflates nothing, so mRoot stays null and initViews never runs for an
@@ -115,19 +115,14 @@ public class PlayerControlBaseLayout extends FrameLayout {
         mUnLock.setOnClickListener(mUnLockListener);
         //controller ui hider
         
-        View controllerCtrlView = mPInfo;
-        // The hider is attached to the transparent view, not to the info bar.
-        controllerCtrlView = mTransView;
-        
         // The context must be an Activity; any other context fails this cast.
-        mSystemUiHider = SystemUiHider.getInstance((Activity)mContext, controllerCtrlView, HIDER_FLAGS);
+        mSystemUiHider = SystemUiHider.getInstance((Activity)mContext, mTransView, HIDER_FLAGS);
         mSystemUiHider.setup();
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
             @Override
             @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
             public void onVisibilityChange(boolean visible) {
                 // show the status bar/nav toolbar and video controller
-                int sdkVersion = Build.VERSION.SDK_INT;
                 // While locked, a system UI reveal shows only the unlock button and hides the
                 // system UI again after 800 ms. While unlocked, auto-hide restarts only during
                 // playback, so a paused video keeps its controls up.

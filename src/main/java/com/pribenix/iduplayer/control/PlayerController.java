@@ -838,8 +838,7 @@ public class PlayerController extends LinearLayout {
 			if (menu != null) {
 				menu.setEnabledScrap(false);
 				menu.setTextScrap(R.string.player_menu_save_scrap);
-				// 0 is BTN_SCRAP_A.
-				drawScrapButton(0);
+				drawScrapButton(BTN_SCRAP_A);
 			}
 			
 			initScrap();
@@ -858,8 +857,7 @@ public class PlayerController extends LinearLayout {
 			if (menu != null) {
 				menu.setEnabledScrap(true);
 				menu.setTextScrap(R.string.player_menu_delete_scrap);
-				// 3 is BTN_SCRAP_DISABLE.
-				drawScrapButton(3);
+				drawScrapButton(BTN_SCRAP_DISABLE);
 			}
 			int nTimeA = getTimeScrapA();
 			int nTimeB = getTimeScrapB();
@@ -895,7 +893,7 @@ public class PlayerController extends LinearLayout {
 			if (menu != null) {
 				menu.setEnabledScrap(true);
 				menu.setTextScrap(R.string.player_menu_delete_scrap);
-				drawScrapButton(3);
+				drawScrapButton(BTN_SCRAP_DISABLE);
 			}
 			VideoScrap scrap = videoDB.getScrap(nVideoId);
 			if (scrap != null) {
@@ -931,7 +929,7 @@ public class PlayerController extends LinearLayout {
 			if (menu != null) {
 				menu.setEnabledScrap(false);
 				menu.setTextScrap(R.string.player_menu_save_scrap);
-				drawScrapButton(0);
+				drawScrapButton(BTN_SCRAP_A);
 			}
 		}
 	}	

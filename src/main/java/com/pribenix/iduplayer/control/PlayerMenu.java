@@ -119,7 +119,6 @@ public class PlayerMenu extends LinearLayout {
 
     public void setTextScrap(int nResId) {
         if (mBtnScrap != null) {
-            String strText = mContext.getResources().getString(nResId);
             mBtnScrap.setText(nResId);
         }
     }
