@@ -107,7 +107,7 @@ public class MovieActivity extends Activity {
         View rootView = findViewById(R.id.root);
 
         Intent intent = getIntent();
-        mPlayMode = 0;
+        mPlayMode = MoviePlayer.VIDEO_REPEAT_NONE;
         mVideoUri = intent.getData();
         mVideoList = intent.getParcelableArrayListExtra(KEY_VIDEO_LIST);
         // The list and DRM extras may be absent; the player receives whatever the intent carries,
@@ -157,16 +157,16 @@ public class MovieActivity extends Activity {
 	
 	private void roadVideoProperties() {
 		SharedPreferences pref = getSharedPreferences("VIDEO_SETTING", MODE_PRIVATE);
-		float fSpeed = pref.getFloat("SpeedMode", (float)1.0);
+		float fSpeed = pref.getFloat("SpeedMode", 1.0f);
 		// A stored speed of 0 is replaced by normal speed 1.0 rather than passed to the player.
-		if (fSpeed == 0) fSpeed = (float)1.0;
+		if (fSpeed == 0) fSpeed = 1.0f;
 		int nScreen = pref.getInt("ScreenMode", 0);
 		int nTimeSet = pref.getInt("TimeSet", 0);
 		// First-run defaults are subtitles on, font index 2 and white text.
 		boolean bSubtitleOnOff = pref.getBoolean("SubtitleOnOff", true);
-		int nSubtitleFontIndex = pref.getInt("SubtitleFontIndex", 2);
-		String strSubtitleFontColor = pref.getString("SubtitleFontColor", "#ffffff");
-		if (strSubtitleFontColor == null) strSubtitleFontColor = "#ffffff";
+		int nSubtitleFontIndex = pref.getInt("SubtitleFontIndex", ModeGolbals.SUBTITLE_FONT_SIZE_DEFAULT);
+		String strSubtitleFontColor = pref.getString("SubtitleFontColor", ModeGolbals.SUBTILTE_FONT_COLOR_WHITE);
+		if (strSubtitleFontColor == null) strSubtitleFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_WHITE;
 		
 		ModeGolbals.getInstance().setSpeed(fSpeed);
 		ModeGolbals.getInstance().setScreen(nScreen);
@@ -247,7 +247,6 @@ public class MovieActivity extends Activity {
    public boolean dispatchKeyEvent(final KeyEvent event) {
        if(DEBUG) Log.d(TAG, "dispatchKeyEvent : " + event);
        
-       boolean res = false;
        int keyCode = event.getKeyCode();
        final boolean uniqueDown = (event.getRepeatCount() == 0)
            && (event.getAction() == KeyEvent.ACTION_DOWN);
@@ -323,9 +322,7 @@ public class MovieActivity extends Activity {
        	break;
        }
        
-       res = super.dispatchKeyEvent(event);
-       
-       return res;
+       return super.dispatchKeyEvent(event);
    }
    
    @Override

@@ -807,8 +807,7 @@ public class MoviePlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
         setSubtitleOnOff(bSubtitleOnOff);
         
         // Each newly prepared video starts at normal speed in the shared settings.
-        float speed = 1.0f;
-        ModeGolbals.getInstance().setSpeed(speed);
+        ModeGolbals.getInstance().setSpeed(1.0f);
     }
 
     /**
