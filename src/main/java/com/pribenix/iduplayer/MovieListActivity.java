@@ -234,12 +234,12 @@ public class MovieListActivity extends Activity
         intentFilter.addDataScheme("file");
         registerReceiver(mReceiver, intentFilter);
 
-        IntentFilter galleryFolderFilter = new IntentFilter();
-        galleryFolderFilter.addAction(ACTION_UPDATE_LIST);
-        galleryFolderFilter.addAction(ACTION_UPDATE_LIST_ITEM);
-        galleryFolderFilter.addAction(ACTION_UPDATE_MAKE_LIST);
-        galleryFolderFilter.addAction(ACTION_QUERY_MEDIA_STORE);
-        registerReceiver(mListReceiver, galleryFolderFilter);
+        IntentFilter listFilter = new IntentFilter();
+        listFilter.addAction(ACTION_UPDATE_LIST);
+        listFilter.addAction(ACTION_UPDATE_LIST_ITEM);
+        listFilter.addAction(ACTION_UPDATE_MAKE_LIST);
+        listFilter.addAction(ACTION_QUERY_MEDIA_STORE);
+        registerReceiver(mListReceiver, listFilter);
 
         IntentFilter usbfilter = new IntentFilter();
 		usbfilter.addAction("com.pribenix.iduplayer.USB_CONNECTION");

@@ -93,7 +93,7 @@ public class MovieListAdapter extends BaseAdapter {
 	 * @param strPath path of the media file
 	 * @return duration in milliseconds, or 0 if it cannot be read
 	 */
-	private int getColumnInt(String strPath) {
+	private int getDuration(String strPath) {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		int value = 0;
 		try {
@@ -170,7 +170,7 @@ public class MovieListAdapter extends BaseAdapter {
 						Util.getColumnInt(cursor, MediaStore.Video.Media.DATE_MODIFIED),
 						// last time
 						Util.getColumnInt(cursor, MediaStore.Video.Media.BOOKMARK),
-						getColumnInt(strFilePath),
+						getDuration(strFilePath),
 						nVideoId
 				);			
 				
@@ -429,7 +429,6 @@ public class MovieListAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(ThumbnailsInfo... thumInfo) {
-			int length = thumInfo.length;
 			this.nItemPos = thumInfo[0].itemPos;
 			mMediaItemSource.get(nItemPos).mIsRun	= true;
 			this.ivThum = thumInfo[0].ivThum;
@@ -458,7 +457,6 @@ public class MovieListAdapter extends BaseAdapter {
 			if (isCanceled) {
 				return map;
 			}
-			String mTitle = mMediaItemSource.get(itemPos).mTitle;
 			int nVideoId = mMediaItemSource.get(itemPos).mId;
 
 			map = Util.roadBitmapToFileCache(mContext, nVideoId);

@@ -33,7 +33,7 @@ public class ServiceUsbMonitor extends Service{
 	public static boolean mIamRunning;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
