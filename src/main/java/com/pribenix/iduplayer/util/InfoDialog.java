@@ -33,18 +33,18 @@ public class InfoDialog extends Dialog {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 	}
 
-	public InfoDialog(Context context, int layoutID, String title, String content, IInfoDialogInterface dialog) {
+	public InfoDialog(Context context, int layoutID, String title, String content, IInfoDialogInterface dialogInterface) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		mTitle = title;
 		mContent = content;
-		mDialogInterface = dialog;
+		mDialogInterface = dialogInterface;
 		// Must come before the findViewById calls, which return null until a layout is set.
 		setContentView(layoutID);
 		mTitleView = (TextView) findViewById(R.id.tv_title);
 		mContentView = (TextView) findViewById(R.id.tv_content);
 		mLeftButton = (Button) findViewById(R.id.btn_left);
 		mRightButton = (Button) findViewById(R.id.btn_right);
-		mLeftButton.setOnClickListener(mLightClickListener);
+		mLeftButton.setOnClickListener(mLeftClickListener);
 		mRightButton.setOnClickListener(mRightClickListener);
 		// Only the left button is shown. Its click reports onOkClick and leaves dismissing the
 		// dialog to the listener.
@@ -84,10 +84,10 @@ public class InfoDialog extends Dialog {
 			mRightButton.setText(content);
 	}
 
-	private View.OnClickListener mLightClickListener = new View.OnClickListener() {
+	private View.OnClickListener mLeftClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (mDialogInterface != null)
 				mDialogInterface.onOkClick(InfoDialog.this);
 		}
@@ -95,7 +95,7 @@ public class InfoDialog extends Dialog {
 	private View.OnClickListener mRightClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 		}
 	};
 }

@@ -147,12 +147,12 @@ public class PlayerSpeedDialog extends Dialog {
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			cleanButton();
 			// each progress step is 0.1x, starting at 0.4x
-			float operation = (float) (progress * 0.1 + PROGRESS_PULS_VALUE);
+			float speed = (float) (progress * 0.1 + PROGRESS_PULS_VALUE);
 
 			// This also runs when setProgress is called from code, so mSpeed is overwritten with
 			// the value read back from the bar.
-			drawProgressNum(operation);
-			selectBtnforId(operation);
+			drawProgressNum(speed);
+			selectBtnforId(speed);
 
 		}
 	};
@@ -220,9 +220,9 @@ public class PlayerSpeedDialog extends Dialog {
 	private void drawProgressBar(float innerSpeed) {
 		// Each 0.1x above 0.4x is one progress step, truncated to an int: 2.0x gives (2.0 - 0.4) *
 		// 10 = 16.
-		int operation = (int) ((innerSpeed - 0.4f) * 10);
+		int progress = (int) ((innerSpeed - PROGRESS_PULS_VALUE) * 10);
 		if (mSeekBarSpeed != null) {
-			mSeekBarSpeed.setProgress(operation);
+			mSeekBarSpeed.setProgress(progress);
 		}
 	}
 

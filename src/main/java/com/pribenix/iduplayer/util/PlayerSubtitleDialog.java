@@ -166,28 +166,28 @@ public class PlayerSubtitleDialog extends Dialog {
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.btn_font_color_red:
-					mFontColor = "#dd5353";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_RED;
 					break;
 				case R.id.btn_font_color_orange:
-					mFontColor = "#fbaf5d";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_ORANGE;
 					break;
 				case R.id.btn_font_color_yellow:
-					mFontColor = "#dff44b";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_YELLOW;
 					break;
 				case R.id.btn_font_color_sky:
-					mFontColor = "#8ee7e3";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_SKY;
 					break;
 				case R.id.btn_font_color_blue:
-					mFontColor = "#47b9fb";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_BLUE;
 					break;
 				case R.id.btn_font_color_purple:
-					mFontColor = "#926ff5";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_PURPLE;
 					break;
 				case R.id.btn_font_color_gray:
-					mFontColor = "#898888";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_GRAY;
 					break;
 				case R.id.btn_font_color_white:
-					mFontColor = "#ffffff";
+					mFontColor = ModeGolbals.SUBTILTE_FONT_COLOR_WHITE;
 					break;
 			}
 			// Selection is drawn before the player is updated. An id outside the eight cases
@@ -290,9 +290,9 @@ public class PlayerSubtitleDialog extends Dialog {
 				}
 					break;
 				case R.id.btn_font_resize: {
-					// Reset always jumps to index 2, whatever size that index maps to in
-					// ModeGolbals.
-					mFontSizeIndex = 2;
+					// Reset always jumps to the default index, whatever size that index maps to
+					// in ModeGolbals.
+					mFontSizeIndex = ModeGolbals.SUBTITLE_FONT_SIZE_DEFAULT;
 					drawFontSize(mFontSizeIndex);
 					setFontSize(mFontSizeIndex);
 				}
@@ -433,21 +433,21 @@ public class PlayerSubtitleDialog extends Dialog {
 
 		// Matching is exact and case-sensitive against the eight listener values. Any other string
 		// leaves no color selected, and a null color throws NullPointerException.
-		if (color.equals("#dd5353")) {
+		if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_RED)) {
 			Util.setBtnSelected(mImgBtnColorRed, true);
-		} else if (color.equals("#fbaf5d")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_ORANGE)) {
 			Util.setBtnSelected(mImgBtnColorOrange, true);
-		} else if (color.equals("#dff44b")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_YELLOW)) {
 			Util.setBtnSelected(mImgBtnColorYellow, true);
-		} else if (color.equals("#8ee7e3")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_SKY)) {
 			Util.setBtnSelected(mImgBtnColorSky, true);
-		} else if (color.equals("#47b9fb")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_BLUE)) {
 			Util.setBtnSelected(mImgBtnColorBlue, true);
-		} else if (color.equals("#926ff5")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_PURPLE)) {
 			Util.setBtnSelected(mImgBtnColorPurple, true);
-		} else if (color.equals("#898888")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_GRAY)) {
 			Util.setBtnSelected(mImgBtnColorGray, true);
-		} else if (color.equals("#ffffff")) {
+		} else if (color.equals(ModeGolbals.SUBTILTE_FONT_COLOR_WHITE)) {
 			Util.setBtnSelected(mImgBtnColorWhite, true);
 		}
 	}

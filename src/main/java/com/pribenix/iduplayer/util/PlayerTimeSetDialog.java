@@ -148,10 +148,10 @@ public class PlayerTimeSetDialog extends Dialog {
 		ArrayList<ListItem> mListItem;
 		int mLayout;
 
-		public MyListAdapter(Context customDialog, int layout,
+		public MyListAdapter(Context context, int layout,
 				ArrayList<ListItem> listItem) {
-			maincon = customDialog;
-			Inflater = (LayoutInflater) customDialog
+			maincon = context;
+			Inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mListItem = listItem;
 			mLayout = layout;

@@ -333,7 +333,7 @@ public class Util {
 	 * the file.
 	 */
 	public static Bitmap roadBitmapToFileCache(Context con, int nVideoId) {
-		String dirpath = null;
+		String filepath = null;
 		Bitmap thumbnail = null;
 		
 		DBVideoHelper videoDB = new DBVideoHelper(con);
@@ -342,8 +342,8 @@ public class Util {
 			if (videoFile != null) {
 				String strThum = videoFile.getThumbnailName();
 				if(strThum != null && strThum.length() > 0) {
-					dirpath =  THUMBNAIL_IMAGE_PATH + videoFile.getThumbnailName();
-					thumbnail = BitmapFactory.decodeFile(dirpath);
+					filepath =  THUMBNAIL_IMAGE_PATH + videoFile.getThumbnailName();
+					thumbnail = BitmapFactory.decodeFile(filepath);
 				}
 			}
 		}
@@ -386,20 +386,17 @@ public class Util {
 	 * Example: id 12 and "clip.mp4" give "12+clip.mp4".
 	 */
 	public static String getThumbnailFileName(int id, String strTitle) {
-		String value = String.valueOf(id)+ "+" + strTitle;
-		return value;
+		return String.valueOf(id)+ "+" + strTitle;
 	}
 	
 	public static String getColumnString(Cursor cursor, String cname) {
 
-	    String value =  cursor.getString(cursor.getColumnIndex(cname));
-	    return value;
+	    return cursor.getString(cursor.getColumnIndex(cname));
 	}
 
 	public static int getColumnInt(Cursor cursor, String cname) {
 
-	    int value =  cursor.getInt(cursor.getColumnIndex(cname));
-	    return value;
+	    return cursor.getInt(cursor.getColumnIndex(cname));
 	}
 	
 	/**
@@ -411,7 +408,6 @@ public class Util {
 		
 		boolean isChange= false;
 		ArrayList<VideoFileItem> arrMediaDBList = new ArrayList<VideoFileItem>();
-		ArrayList<VideoFile> arrVideoFileList = new ArrayList<VideoFile>();
 		ArrayList<String> arrThumbnailList = new ArrayList<String>();
 		
 		String[] projection = new String[] { Video.VideoColumns._ID,
@@ -430,19 +426,15 @@ public class Util {
 		cursor.close();
 		
 		DBVideoHelper videoDB = new DBVideoHelper(con);
-		ArrayList<VideoFile> videofile = videoDB.getAllVideoFile();
-		for (int i = 0; i < videofile.size(); i++) {
-			String s = "Id: " + videofile.get(i).getVideoId() + " ,FilePath: "
-					+ videofile.get(i).getFilePath() + " ,ScrapCnt: "
-					+ videofile.get(i).getScrapCount();
-			
-			String strFilePath = videofile.get(i).getFilePath();
+		ArrayList<VideoFile> videoFiles = videoDB.getAllVideoFile();
+		for (int i = 0; i < videoFiles.size(); i++) {
+			String strFilePath = videoFiles.get(i).getFilePath();
 			
 			// VideoFileItem equality uses the path only, so an item built without an id still
 			// matches.
 			if(!arrMediaDBList.contains(new VideoFileItem(strFilePath))) {
 				 
-				 int nVideoId = videofile.get(i).getVideoId();
+				 int nVideoId = videoFiles.get(i).getVideoId();
 				 VideoFile videoFile = videoDB.getVideoFile(nVideoId);
 				 if(videoFile.getScrapCount() > 0) {
 					 videoDB.deleteScrap(nVideoId);	 
@@ -451,7 +443,7 @@ public class Util {
 				 	
 			} else {
 				
-				String strThumbnailName = videofile.get(i).getThumbnailName();
+				String strThumbnailName = videoFiles.get(i).getThumbnailName();
 				if(strThumbnailName != null) {
 					arrThumbnailList.add(strThumbnailName);
 				}

@@ -86,7 +86,7 @@ public class VideoItem implements Parcelable {
 
 	private void readFromParcel(Parcel in) {
 		mIndex = in.readInt();
-		mUri = (Uri) in.readParcelable(null);
+		mUri = in.readParcelable(null);
 		mDataPath = in.readString();
 		mFileName = in.readString();
 		mTitle = in.readString();
