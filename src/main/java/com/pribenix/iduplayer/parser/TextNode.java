@@ -41,7 +41,8 @@ public class TextNode extends Node
                         // inside a script subtree
                         // don't consider sub opening tag(ex. <abc> ).
                         int startIndex = subtitleparser.getCursor();
-                        // Looks at the next 7 characters ("/script".length()) after the '<'. Only
+                        // Looks at the next 8 characters after the '<' (getSubString includes both
+                        // ends, cursor to cursor + "/script".length()). Only
                         // "script" or "SCRIPT" match; a mixed case such as "Script" stays part of
                         // the text.
                         String strPreCon = subtitleparser.getSubString(startIndex, startIndex + "/script".length() );
