@@ -25,6 +25,7 @@ import com.pribenix.iduplayer.util.Util;
 import com.pribenix.iduplayer.util.VideoItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class MovieListAdapter extends BaseAdapter {
 		} finally {
 			try {
 				mmr.release();
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 			}
 		}
 
